@@ -174,6 +174,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     Thread gameThread;
     MenuCanvas menuCanvas;
     boolean canContinue;
+    boolean inGame;
     PurchaseMenu soundPlayer;
     public int lastKeyCode;
     int loadingWidth;

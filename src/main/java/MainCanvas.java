@@ -91,6 +91,8 @@ final class MainCanvas extends Canvas implements Runnable {
                     case 53: //5
                         switch (selected) {
                             case 0:
+                                // The engine is built on its own thread while the bar fills.
+                                new Thread(GameMidlet.instance).start();
                                 state = 2;
                                 return;
                             case 1:

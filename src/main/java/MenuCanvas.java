@@ -426,15 +426,15 @@ public final class MenuCanvas extends Canvas {
 	
 	private void fillBlood() {
 		this.midlet.engine.health = 200;
-		this.midlet.engine.updateHealth();
+		this.midlet.engine.updateHealthBars();
 		System.out.println("加满血");
 		this.returnToMenu();
 	}
 	
 	private void buyGrenades() {
-		this.midlet.engine.grenades +=3;
+		this.midlet.engine.mines +=3;
 		// bombCount mirrors the engine total so the saved record holds the new grenade count.
-		this.bombCount = this.midlet.engine.grenades;
+		this.bombCount = this.midlet.engine.mines;
 		saveProgress(this.level, this.reviveState, this.bombCount);
 		System.out.println("买了3个手雷");
 		this.returnToMenu();

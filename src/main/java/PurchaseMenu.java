@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A purchase menu canvas. menuItems 1 and 3 are the items, and the other rows are blank.
  */
-public final class SoundPlayer extends Canvas{ 
+public final class PurchaseMenu extends Canvas{ 
     Display display; 
     Image pictogram; 
     GameMidlet midlet; 
@@ -24,7 +24,7 @@ public final class SoundPlayer extends Canvas{
      */
     public static boolean purchaseHidden = true;
   
-    SoundPlayer(GameMidlet midlet, Display display) { 
+    PurchaseMenu(GameMidlet midlet, Display display) { 
         this.setFullScreenMode(true); 
                
         this.display = display; 
@@ -59,7 +59,7 @@ public final class SoundPlayer extends Canvas{
 	    switch(mode) { 
 	        case 0: 
 	            drawFrame(g);
-	            if(!SoundPlayer.purchaseHidden){
+	            if(!PurchaseMenu.purchaseHidden){
 		            for(int i = 1; i < 7; i++) 
 		                g.drawString(menuItems[i], screenWidth/2, 20 + i*20, 17); 						//ANCHOR_TOP_HCENTER
 		            // The cursor image is drawn 40 pixels left of centre, one pixel above its row.

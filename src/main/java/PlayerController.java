@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PlayerRenderer {
+public final class PlayerController {
     private FireRescueCanvas engine;
 
-    public PlayerRenderer(FireRescueCanvas e) {
+    public PlayerController(FireRescueCanvas e) {
         engine = e;
     }
 
     // Draws the (ax, ay) cell of img at (dx, dy), clipped to cw x ch
-    private static void drawClipped(Graphics g, int dx, int dy, Image img, int ax, int ay, int cw, int ch) {
+    static void drawClipped(Graphics g, int dx, int dy, Image img, int ax, int ay, int cw, int ch) {
         // The caller's clip is saved and restored so later drawing is not confined to this cell.
         int ox = g.getClipX();
         int oy = g.getClipY();
@@ -42,12 +42,15 @@ public final class PlayerRenderer {
     }
 
     /**
-     * Position and size are set before draw so the sprite is drawn at the new bounds.
+     * Keeps the frame within [firstFrame, endFrame) and moves the sprite by (vx, vy) before draw,
+     * so the sprite walks and is drawn at its new position.
      */
-    protected static void placeSprite(Graphics g, AnimSprite a, int x, int y, int w, int h) {
-        a.setX(x);
-        a.setY(y);
-        a.setSize(w, h);
+    protected static void placeSprite(Graphics g, AnimSprite a, int firstFrame, int endFrame, int vx, int vy) {
+        if (a.getFrame() < firstFrame || a.getFrame() >= endFrame) {
+            a.setSequence(firstFrame);
+        }
+        a.setX(a.getX() + vx);
+        a.setY(a.getY() + vy);
         a.draw(g);
     }
 }
