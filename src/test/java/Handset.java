@@ -103,12 +103,18 @@ class Handset {
         return GameMidlet.instance.engine;
     }
 
-    /** Paid activation and trial, the intro skipped: the engine in play (state 12) on level 0. */
-    static FireRescueCanvas play() {
+    /** The level activation paid, by this test's own call on the billing stand-in: the intro. */
+    static FireRescueCanvas activated() {
         FireRescueCanvas engine = activationPrompt();
         Connection.setPaid(true);
         key(RIGHT_SOFT);
         waitFor(() -> current() == engine);
+        return engine;
+    }
+
+    /** Paid activation and trial, the intro skipped: the engine in play (state 12) on level 0. */
+    static FireRescueCanvas play() {
+        FireRescueCanvas engine = activated();
         engine.startMillis -= 30000;
         waitFor(() -> current() == engine.menuCanvas && engine.menuCanvas.state == 11);
         key(RIGHT_SOFT);

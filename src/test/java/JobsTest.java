@@ -97,10 +97,7 @@ public class JobsTest extends Handset {
 
     @Test
     public void paidActivationRaisesSavesLevelAndStartsPlay() throws Exception {
-        FireRescueCanvas engine = activationPrompt();
-        Connection.setPaid(true);
-        key(RIGHT_SOFT);
-        waitFor(() -> current() == engine);
+        FireRescueCanvas engine = activated();
         assertTrue(engine.inGame);
         assertEquals(2, engine.menuCanvas.level);
         assertEquals(2, savedRecord()[0]);
@@ -149,9 +146,7 @@ public class JobsTest extends Handset {
 
     @Test
     public void introAdvancesByTicksAndFireSkipsToPlay() throws Exception {
-        FireRescueCanvas engine = activationPrompt();
-        Connection.setPaid(true);
-        key(RIGHT_SOFT);
+        FireRescueCanvas engine = activated();
         boolean[] active = (boolean[]) get(engine, "actorActive");
         waitFor(() -> engine.dialogTick >= 140 && active[3]);
         assertFalse(active[0]);

@@ -12,10 +12,7 @@ public class TrialLockTest extends Handset {
 
     @Test
     public void thirtySecondsIntoTheTrialPlayHandsOverToThePromptForGood() throws Exception {
-        FireRescueCanvas engine = activationPrompt();
-        Connection.setPaid(true);
-        key(RIGHT_SOFT);
-        waitFor(() -> current() == engine);
+        FireRescueCanvas engine = activated();
         Connection.setPaid(false);
         engine.startMillis -= 30000;
         waitFor(() -> current() == engine.menuCanvas && engine.menuCanvas.state == 11);
