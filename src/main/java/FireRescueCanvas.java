@@ -880,16 +880,19 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * directions use the cell at 40, right uses 20, and left uses 0, drawn 10 px further left.
      */
     private void drawWater(Graphics g) {
-        for (int idx = 0; idx < flyingItems.size(); ++idx) {
-            int[] is;
-            if ((is = (int[]) flyingItems.elementAt(idx))[2] == -3) {
-                drawClipped(g, is[0], is[1], waterImage, 40, 0, 20, 20);
-            } else if (is[2] == 3) {
-                drawClipped(g, is[0], is[1], waterImage, 40, 0, 20, 20);
-            } else if (is[2] == 1) {
-                drawClipped(g, is[0], is[1], waterImage, 20, 0, 20, 20);
-            } else if (is[2] == -1) {
-                drawClipped(g, is[0] - 10, is[1], waterImage, 0, 0, 20, 20);
+        // Held so that the game thread removes no item between the size check and the read.
+        synchronized (flyingItems) {
+            for (int idx = 0; idx < flyingItems.size(); ++idx) {
+                int[] is;
+                if ((is = (int[]) flyingItems.elementAt(idx))[2] == -3) {
+                    drawClipped(g, is[0], is[1], waterImage, 40, 0, 20, 20);
+                } else if (is[2] == 3) {
+                    drawClipped(g, is[0], is[1], waterImage, 40, 0, 20, 20);
+                } else if (is[2] == 1) {
+                    drawClipped(g, is[0], is[1], waterImage, 20, 0, 20, 20);
+                } else if (is[2] == -1) {
+                    drawClipped(g, is[0] - 10, is[1], waterImage, 0, 0, 20, 20);
+                }
             }
         }
     }
@@ -1114,7 +1117,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         int gameAction = 0;
         if (keyCode != 22 && keyCode != -22) {
-            if (keyCode != 21 || keyCode != -21) {
+            if (keyCode != 21 && keyCode != -21) {
                 gameAction = this.getGameAction(keyCode);
             }
         } else {
@@ -1251,15 +1254,15 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Level 1 explosion pass: a flame tile (23 or 33) whose triggerMap cell is 1 becomes tile 14
-     * when the explosion reaches its top-left 12 x 12 corner.
+     * Level 1 explosion pass: a flame tile (23 or 33) whose triggerMap cell is 1 becomes tile 14,
+     * and one whose cell is 2 becomes 31, when the explosion reaches its top-left 12 x 12 corner.
      */
     private void checkBurnTiles() {
         for (int row = tileStartRow; row < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++row) {
             for (int col = tileStartCol; col < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++col) {
                 if (viewX - 25 <= col * 24 && col * 24 <= viewX + 176 && viewY - 20 <= row * 24 && row * 24 <= viewY + 208 && (tileMap[row][col] > 0 || triggerMap[row][col] > 0)
-                        && (triggerMap[row][col] == 1 && tileMap[row][col] == 23 || triggerMap[row][col] == 1 && tileMap[row][col] == 33)) {
-                    if (overlaps(explodeActor.getSprite().getX(), explodeActor.getSprite().getY(), explodeActor.getSprite().getWidth(), explodeActor.getSprite().getHeight(), col * 24, row * 24, 12, 12)) {
+                        && (triggerMap[row][col] == 1 || triggerMap[row][col] == 2) && (tileMap[row][col] == 23 || tileMap[row][col] == 33)) {
+                    if (triggerMap[row][col] == 1 && overlaps(explodeActor.getSprite().getX(), explodeActor.getSprite().getY(), explodeActor.getSprite().getWidth(), explodeActor.getSprite().getHeight(), col * 24, row * 24, 12, 12)) {
                         tileMap[row][col] = 14;
                     } else if ((triggerMap[row][col] == 2 && tileMap[row][col] == 23 || triggerMap[row][col] == 2 && tileMap[row][col] == 33)
                             && overlaps(explodeActor.getSprite().getX(), explodeActor.getSprite().getY(), explodeActor.getSprite().getWidth(), explodeActor.getSprite().getHeight(), col * 24, row * 24, 12, 12)) {
@@ -2459,7 +2462,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 item[3] = checkTarget(item[0], item[1], item[3]);
             }
             if (item[3] == 0) {
-                flyingItems.removeElementAt(index);
+                flyingItems.removeElementAt(index--);
             } else if (item[3] == 1) {
                 flyingItems.setElementAt(item, index);
             }
@@ -2519,7 +2522,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 is[3] = checkTarget(is[0], is[1], is[3]);
             }
             if (is[3] == 0) {
-                flyingItems.removeElementAt(idx);
+                flyingItems.removeElementAt(idx--);
             } else if (is[3] == 1) {
                 flyingItems.setElementAt(is, idx);
             }
@@ -2590,7 +2593,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 is[3] = checkTarget(is[0], is[1], is[3]);
             }
             if (is[3] == 0) {
-                flyingItems.removeElementAt(idx);
+                flyingItems.removeElementAt(idx--);
             } else if (is[3] == 1) {
                 flyingItems.setElementAt(is, idx);
             }
