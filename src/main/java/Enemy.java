@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A fire enemy's walk: each draw moves its sprite by speed along x. speed starts at the engine's
- * enemySpeed, and updateEnemyFrames turns it around.
+ * enemySpeed, and updateEnemyPatrol turns it around.
  */
 final class Enemy {
     int speed;

@@ -19,7 +19,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     private Font largeFont = Font.getFont(0, 1, 16);
     /**
      * Boss home positions, indexed [levelIndex][boss]. Column 0 belongs to bossSprite and column 1
-     * to bossSprite2. updateBossMove also uses column 0 as the centre of the first boss's ±40 px
+     * to bossSprite2. updateBoss also uses column 0 as the centre of the first boss's ±40 px
      * facing range.
      */
     private static final int[][] bossPosX = new int[][]{{1128, 1920}, {456, 1200}, {504, 960}};
@@ -27,7 +27,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     private static final int[][] bossPosY = new int[][]{{168, 552}, {360, 360}, {120, 288}};
 
     /**
-     * Patrol centres for the enemies, indexed [levelIndex][enemy]. updateEnemyFrames turns an
+     * Patrol centres for the enemies, indexed [levelIndex][enemy]. updateEnemyPatrol turns an
      * enemy around once it is more than 30 px from its entry.
      */
     private static final int[][] enemyHomeX = new int[][]{{150, 720, 840, 1500, 1510, 1500}, {360, 864, 1440, 192, 1700, 1600}, {200, 480, 480, 694, 768, 1056}};
@@ -44,7 +44,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     private byte mapRows;
     private byte mapCols;
     /**
-     * paint draws these states: 16 drawScene, 12 drawGame, 18 drawLoading, 13 drawPauseScreen, 15
+     * paint draws these states: 16 drawScene, 12 drawGame, 18 drawLoading, 13 drawDeathScreen, 15
      * drawReturnScreen, 11 drawPassScreen, 17 drawFailScreen and 14 drawWinScreen. Any other
      * value, such as -1, draws nothing.
      */
@@ -90,7 +90,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     public int heroStartX;
     public int heroStartY;
     /**
-     * 20 is normal play; 21 drains health until the pause screen, state 13, appears.
+     * 20 is normal play; 21 drains health until the death screen, state 13, appears.
      */
     public int phase;
     public int heroVx;
@@ -98,15 +98,15 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     public int rescueX;
     public int rescueY;
     public int health;
-    public int hitCountA;
-    public int hitCountB;
+    public int bossHits;
+    public int boss2Hits;
     /**
      * Starting positions of the five enemy sprites, indexed [levelIndex][enemy]. startLevel reads
      * these, not the boss tables, so each level row needs at least five entries.
      */
-    private int[][] bossHomeX = new int[][]{{200, 400, 600, 1420, 1510}, {360, 864, 1440, 192, 1700}, {210, 460, 440, 680, 750}};
+    private int[][] enemyStartX = new int[][]{{200, 400, 600, 1420, 1510}, {360, 864, 1440, 192, 1700}, {210, 460, 440, 680, 750}};
 
-    private int[][] bossHomeY = new int[][]{{390, 390, 390, 96, 576}, {144, 144, 144, 384, 380}, {250, 258, 120, 288, 288}};
+    private int[][] enemyStartY = new int[][]{{390, 390, 390, 96, 576}, {144, 144, 144, 384, 380}, {250, 258, 120, 288, 288}};
     private Enemy[] enemies;
     private AnimSprite[] enemySprites;
     private int[] enemyState;
@@ -124,7 +124,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     private Actor bossFxSprite2;
     private Actor throwActor;
     private Actor explodeActor;
-    private Actor exitSprite;
+    private Actor rescueActor;
     private boolean throwActive;
     private boolean explodeActive;
     private boolean bossAlive;
@@ -154,8 +154,8 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     private boolean paintDone;
     private boolean hitSolid;
     private boolean rescuing;
-    private boolean exitScrolling;
-    private boolean scrollFollow;
+    private boolean rescuedLeaving;
+    private boolean rescueVisible;
     private boolean heroInFront;
     /**
      * Each element is an int[4] {x, y, direction, alive}. An alive value of 0 removes the item on
@@ -175,7 +175,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     MenuCanvas menuCanvas;
     boolean canContinue;
     boolean inGame;
-    PurchaseMenu soundPlayer;
+    PurchaseMenu purchaseMenu;
     public int lastKeyCode;
     int loadingWidth;
     int loadingTick;
@@ -204,7 +204,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         startMillis = System.currentTimeMillis();
         this.midlet = midlet;
         menuCanvas = new MenuCanvas(this.midlet, GameMidlet.display);
-        soundPlayer = new PurchaseMenu(this.midlet, GameMidlet.display);
+        purchaseMenu = new PurchaseMenu(this.midlet, GameMidlet.display);
         setFullScreenMode(true);
         for (int idx = 0; idx < manImages.length; ++idx) {
             manImages[idx] = GameMidlet.loadImage("/res/man" + idx + ".png");
@@ -291,8 +291,8 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         canThrow = false;
         hitSolid = false;
         rescuing = false;
-        exitScrolling = false;
-        scrollFollow = false;
+        rescuedLeaving = false;
+        rescueVisible = false;
         paintDone = false;
         heroInFront = false;
     }
@@ -315,7 +315,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         rescueAnim.setLooping(true);
         rescueAnim.setSequence(0);
         // Created before the level branch because every branch positions it.
-        exitSprite = new Actor(rescueAnim, 0, 0);
+        rescueActor = new Actor(rescueAnim, 0, 0);
         if (levelIndex == 1) {
             heroStartY = 120;
             heroStartX = 120;
@@ -327,7 +327,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             // worldWidth = mapCols * 24: 80 * 24 = 1920 here, 50 * 24 = 1200 for level 2 and 100 *
             // 24 = 2400 for level 0.
             worldWidth = 1920;
-            exitSprite.getSprite().setPosition(240, 144);
+            rescueActor.getSprite().setPosition(240, 144);
             dialogLines[0] = "欧美区发生大火,";
         } else if (levelIndex == 2) {
             tilesPerRow = 8;
@@ -339,7 +339,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             scrollY = -150;
             worldWidth = 1200;
             dialogLines[0] = "澳美区发生大火,";
-            exitSprite.getSprite().setPosition(384, 264);
+            rescueActor.getSprite().setPosition(384, 264);
         } else if (levelIndex == 0) {
             // Level 0 leaves scrollX unchanged.
             heroStartX = 20;
@@ -349,7 +349,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             mapRows = 28;
             mapCols = 100;
             worldWidth = 2400;
-            exitSprite.getSprite().setPosition(1200, 408);
+            rescueActor.getSprite().setPosition(1200, 408);
         }
         enemyAlive = new boolean[5];
         enemyDying = new boolean[5];
@@ -371,11 +371,11 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         // Four mines plus the menu's bombCount.
         mines = 4 + menuCanvas.bombCount;
         rescueCount = 0;
-        hitCountA = 0;
-        hitCountB = 0;
+        bossHits = 0;
+        boss2Hits = 0;
         bossAlive = true;
         boss2Alive = true;
-        scrollFollow = true;
+        rescueVisible = true;
         tileMap = new byte[mapRows][mapCols];
         overlayMap = new byte[mapRows][mapCols];
         triggerMap = new byte[mapRows][mapCols];
@@ -401,10 +401,10 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             enemyHits[idx] = 0;
             enemySprites[idx] = new AnimSprite(fireImages[0], 2, 2);
             enemySprites[idx].setLooping(true);
-            enemySprites[idx].setPosition(bossHomeX[levelIndex][idx], bossHomeY[levelIndex][idx]);
+            enemySprites[idx].setPosition(enemyStartX[levelIndex][idx], enemyStartY[levelIndex][idx]);
         }
-        initBoss2();
         initBoss();
+        initBoss2();
         loadMap();
     }
 
@@ -432,7 +432,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         } else if (gameState == 18) {
             drawLoading(g);
         } else if (gameState == 13) {
-            drawPauseScreen(g);
+            drawDeathScreen(g);
         } else if (gameState == 15) {
             drawReturnScreen(g);
         } else if (gameState == 11) {
@@ -483,16 +483,16 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             drawOverlay(g);
         }
         if (levelIndex == 0) {
-            drawHud(g);
+            drawBossesLevel0(g);
         } else if (levelIndex == 2) {
-            drawLevelTwo(g);
+            drawBossesLevel2(g);
         } else if (levelIndex == 1) {
-            drawBackground(g);
+            drawBossesLevel1(g);
         }
-        if (exitScrolling) {
+        if (rescuedLeaving) {
             drawClipped(g, rescueX, rescueY, manImages[2], 0, 0, manImages[2].getWidth(), manImages[2].getHeight());
-        } else if (scrollFollow) {
-            drawExit(g);
+        } else if (rescueVisible) {
+            drawRescue(g);
         }
         if (phase == 20) {
             // When facing down, the water is drawn after the hero so the spray appears in front of
@@ -514,7 +514,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             drawThrow(g);
         }
         if (explodeActive) {
-            drawBossEffect(g);
+            drawExplosion(g);
         }
         // Only the lowest-indexed active portrait is drawn each frame.
         for (int idx = 0; idx < actorActive.length; ++idx) {
@@ -526,40 +526,40 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        drawLevelNumber(g);
+        drawMineCount(g);
     }
 
     /**
      * Level 0 draws each boss only while the hero is in its x range. The ranges overlap between
      * 1440 and 1536, where both bosses are drawn.
      */
-    private void drawHud(Graphics g) {
+    private void drawBossesLevel0(Graphics g) {
         if (heroSprite.getX() > 888 && heroSprite.getX() < 1536) {
             if (bossAlive) {
                 drawBoss(g);
             } else if (bossDying) {
-                drawBoss2(g);
+                drawBossDeath(g);
             }
         }
         if (heroSprite.getX() > 1440 && heroSprite.getX() < 2352) {
             if (boss2Alive) {
-                drawBossHud(g);
+                drawBoss2(g);
             } else if (boss2Dying) {
-                drawBossRange(g);
+                drawBoss2Death(g);
             }
         }
     }
 
-    private void drawBackground(Graphics g) {
+    private void drawBossesLevel1(Graphics g) {
         if (bossAlive) {
             drawBoss(g);
         } else if (bossDying) {
-            drawBoss2(g);
+            drawBossDeath(g);
         }
         if (boss2Alive) {
-            drawBossHud(g);
+            drawBoss2(g);
         } else if (boss2Dying) {
-            drawBossRange(g);
+            drawBoss2Death(g);
         }
     }
 
@@ -567,19 +567,19 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * Level 2 draws each boss only while the hero is in its x range; the ranges overlap between
      * 744 and 768.
      */
-    private void drawLevelTwo(Graphics g) {
+    private void drawBossesLevel2(Graphics g) {
         if (heroSprite.getX() > 216 && heroSprite.getX() < 768) {
             if (bossAlive) {
                 drawBoss(g);
             } else if (bossDying) {
-                drawBoss2(g);
+                drawBossDeath(g);
             }
         }
         if (heroSprite.getX() > 744 && heroSprite.getX() < 1200) {
             if (boss2Alive) {
-                drawBossHud(g);
+                drawBoss2(g);
             } else if (boss2Dying) {
-                drawBossRange(g);
+                drawBoss2Death(g);
             }
         }
     }
@@ -630,7 +630,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
 
     /**
      * Live enemies are drawn with mode 0 when enemyState is 1 and mode 1 when it is -1. Dead
-     * enemies show their dying sprite until updateEnemyFrames revives them.
+     * enemies show their dying sprite until updateEnemyPatrol revives them.
      */
     private void drawEnemies(Graphics g) {
         for (int idx = 0; idx < enemies.length; ++idx) {
@@ -662,7 +662,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawBossEffect(Graphics g) {
+    private void drawExplosion(Graphics g) {
         explodeActor.draw(g);
     }
 
@@ -670,7 +670,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         throwActor.draw(g);
     }
 
-    private void drawLevelNumber(Graphics g) {
+    private void drawMineCount(Graphics g) {
         g.setColor(255, 0, 0);
         // The red label shows the remaining mine count at (viewX + 135, viewY + 183), the lower
         // right of the screen.
@@ -807,7 +807,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * Shown once the health drain of phase 21 finishes; 16711680 is 0xFF0000, red. Anchor 17 is
      * TOP | HCENTER on the 176 px width.
      */
-    private void drawPauseScreen(Graphics g) {
+    private void drawDeathScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
         g.setColor(16711680);
@@ -847,7 +847,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         g.drawString("恭喜过关！", 88, 75, 17);
     }
 
-    private void drawBossHud(Graphics g) {
+    private void drawBoss2(Graphics g) {
         if (boss2Facing == 1) {
             bossSprite2.draw(g, 0, 0, 0);
         } else if (boss2Facing == -1) {
@@ -855,11 +855,11 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawExit(Graphics g) {
-        exitSprite.draw(g);
+    private void drawRescue(Graphics g) {
+        rescueActor.draw(g);
     }
 
-    private void drawBossRange(Graphics g) {
+    private void drawBoss2Death(Graphics g) {
         bossFxSprite2.draw(g, 0, 0, 0);
     }
 
@@ -871,7 +871,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawBoss2(Graphics g) {
+    private void drawBossDeath(Graphics g) {
         bossFxSprite.draw(g, 0, 0, 0);
     }
 
@@ -964,7 +964,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 case 22: {
                     System.out.print("111111111111111111111");
                     PurchaseMenu.purchaseHidden = false;
-                    soundPlayer.showMenu();
+                    purchaseMenu.showMenu();
                     break;
                 }
             }
@@ -1060,7 +1060,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                     // released.
                     if (canThrow) {
                         canThrow = false;
-                        updateThrownItems();
+                        sprayWater();
                     }
                     break;
                 }
@@ -1154,7 +1154,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     /**
      * Touching the second boss costs 1 health per tick.
      */
-    private void hitBossCheck() {
+    private void checkBoss2Contact() {
         if (overlaps(boss2Anim.getX(), boss2Anim.getY(), boss2Anim.getWidth(), boss2Anim.getHeight(), heroSprite.getX(), heroSprite.getY(), heroSprite.getWidth(), heroSprite.getHeight())) {
             boss2Hit = true;
             --health;
@@ -1164,7 +1164,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     /**
      * Touching the first boss costs 1 health and 10 score per tick and makes it chase the hero.
      */
-    private void hitBossCheck2() {
+    private void checkBossContact() {
         if (overlaps(bossAnim.getX(), bossAnim.getY(), bossAnim.getWidth(), bossAnim.getHeight(), heroSprite.getX(), heroSprite.getY(), heroSprite.getWidth(), heroSprite.getHeight())) {
             bossHit = true;
             --health;
@@ -1199,9 +1199,9 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     /**
      * Adds 100 for every tick the explosion overlaps the first boss.
      */
-    private void hitTargetCheck() {
+    private void explodeOnBoss() {
         if (overlaps(bossSprite.getSprite().getX(), bossSprite.getSprite().getY(), bossSprite.getSprite().getWidth(), bossSprite.getSprite().getHeight(), explodeActor.getSprite().getX(), explodeActor.getSprite().getY(), explodeActor.getSprite().getWidth(), explodeActor.getSprite().getHeight())) {
-            hitCountA += 100;
+            bossHits += 100;
         }
     }
 
@@ -1209,7 +1209,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * Every enemy overlapping the explosion gains 101 in this tick, enough by itself to kill it in
      * updateFrame.
      */
-    private void hitEnemyCheck() {
+    private void explodeOnEnemies() {
         for (int idx = 0; idx < enemies.length; ++idx) {
             if (overlaps(enemySprites[idx].getX(), enemySprites[idx].getY(), enemySprites[idx].getWidth(), enemySprites[idx].getHeight(), explodeActor.getSprite().getX(), explodeActor.getSprite().getY(), explodeActor.getSprite().getWidth(), explodeActor.getSprite().getHeight())) {
                 enemyHits[idx] += 101;
@@ -1220,9 +1220,9 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     /**
      * Adds 50 for every tick the explosion overlaps the second boss.
      */
-    private void hitRescueCheck() {
+    private void explodeOnBoss2() {
         if (overlaps(bossSprite2.getSprite().getX(), bossSprite2.getSprite().getY(), bossSprite2.getSprite().getWidth(), bossSprite2.getSprite().getHeight(), explodeActor.getSprite().getX(), explodeActor.getSprite().getY(), explodeActor.getSprite().getWidth(), explodeActor.getSprite().getHeight())) {
-            hitCountB += 50;
+            boss2Hits += 50;
         }
     }
 
@@ -1232,7 +1232,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * gives 67, 649-1055 gives 2, 1056-1703 gives 28 and above 1728 gives 2. An x of 1704-1728
      * leaves the tile unchanged.
      */
-    private void checkTilesAt() {
+    private void explodeTilesLevel2() {
         for (int startRow = tileStartRow; startRow < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++startRow) {
             for (int startCol = tileStartCol; startCol < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++startCol) {
                 if (viewX - 25 <= startCol * 24 && startCol * 24 <= viewX + 176 && viewY - 20 <= startRow * 24 && startRow * 24 <= viewY + 208 && (tileMap[startRow][startCol] > 0 || overlayMap[startRow][startCol] > 0) && (tileMap[startRow][startCol] == 65 || tileMap[startRow][startCol] == 66)) {
@@ -1257,7 +1257,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * Level 1 explosion pass: a flame tile (23 or 33) whose triggerMap cell is 1 becomes tile 14,
      * and one whose cell is 2 becomes 31, when the explosion reaches its top-left 12 x 12 corner.
      */
-    private void checkBurnTiles() {
+    private void explodeTilesLevel1() {
         for (int row = tileStartRow; row < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++row) {
             for (int col = tileStartCol; col < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++col) {
                 if (viewX - 25 <= col * 24 && col * 24 <= viewX + 176 && viewY - 20 <= row * 24 && row * 24 <= viewY + 208 && (tileMap[row][col] > 0 || triggerMap[row][col] > 0)
@@ -1274,9 +1274,9 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Level 0 explosion pass, using the same x bands and replacement tiles as checkTilesAt.
+     * Level 0 explosion pass, using the same x bands and replacement tiles as explodeTilesLevel2.
      */
-    private void checkWaterTiles() {
+    private void explodeTilesLevel0() {
         for (int row = tileStartRow; row < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++row) {
             for (int col = tileStartCol; col < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++col) {
                 if (viewX - 25 <= col * 24 && col * 24 <= viewX + 176 && viewY - 20 <= row * 24 && row * 24 <= viewY + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0) && (tileMap[row][col] == 65 || tileMap[row][col] == 66)) {
@@ -1309,7 +1309,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * leave the position as it is. Overlay tiles 21, 48, 54, 55 and 56 are objects the hero can
      * pass behind or in front of, and heroInFront follows the hero's feet relative to the tile.
      */
-    private void checkRescueTiles() {
+    private void checkSolidTilesLevel1() {
         for (int row = tileStartRow; row < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++row) {
             for (int col = tileStartCol; col < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++col) {
                 if (viewX - 25 <= col * 24 && col * 24 <= viewX + 176 && viewY - 20 <= row * 24 && row * 24 <= viewY + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0)) {
@@ -1583,7 +1583,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * set hitSolid, and the remaining tiles block by direction. Tiles 21 and 13 also nudge the
      * hero 2 px, or snap him to col * 24 - 20 when walking right.
      */
-    private void checkSolidTiles() {
+    private void checkSolidTilesLevel2() {
         for (int row = tileStartRow; row < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++row) {
             for (int col = tileStartCol; col < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++col) {
                 if (viewX - 25 <= col * 24 && col * 24 <= viewX + 176 && viewY - 20 <= row * 24 && row * 24 <= viewY + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0)) {
@@ -1690,9 +1690,9 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Level 0 collision pass, matching checkSolidTiles except for the overlay rule below.
+     * Level 0 collision pass, matching checkSolidTilesLevel2 except for the overlay rule below.
      */
-    private void checkSolidTiles2() {
+    private void checkSolidTilesLevel0() {
         for (int row = tileStartRow; row < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++row) {
             for (int col = tileStartCol; col < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++col) {
                 if (viewX - 25 <= col * 24 && col * 24 <= viewX + 176 && viewY - 20 <= row * 24 && row * 24 <= viewY + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0)) {
@@ -1879,7 +1879,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * Builds boss2Anim and bossSprite2, the second boss, from column 1 of bossPosX and bossPosY.
      * Speed 0 keeps it on its first frame.
      */
-    private void initBoss() {
+    private void initBoss2() {
         boss2Anim = new AnimSprite(boss1Image, 2, 2);
         boss2Anim.setSequence(0);
         boss2Anim.setSpeed(0);
@@ -1889,10 +1889,9 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds bossAnim and bossSprite, the first boss, from column 0 of bossPosX and bossPosY. The
-     * names are crossed with initBoss, which builds the second boss.
+     * Builds bossAnim and bossSprite, the first boss, from column 0 of bossPosX and bossPosY.
      */
-    private void initBoss2() {
+    private void initBoss() {
         bossAnim = new AnimSprite(bossImage, 2, 2);
         bossAnim.setSequence(0);
         bossAnim.setLooping(true);
@@ -1926,7 +1925,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * throwTick goes to 1 and straight back to 0, so every call adds exactly one item. The item is
      * {x, y, faceDir, throwFrame}, and throwFrame 1 starts it alive.
      */
-    private void updateThrownItems() {
+    private void sprayWater() {
         ++throwTick;
         if (throwTick == 1) {
             int[] is;
@@ -1945,22 +1944,22 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * Explosion effects run every tick until the explosion sprite shows its last frame. Hits
      * therefore add up for as long as a target overlaps it.
      */
-    private void updateSpecial() {
+    private void updateExplosion() {
         if (explodeActive) {
             if (levelIndex == 0) {
-                checkWaterTiles();
+                explodeTilesLevel0();
             } else if (levelIndex == 1) {
-                checkBurnTiles();
+                explodeTilesLevel1();
             } else if (levelIndex == 2) {
-                checkTilesAt();
+                explodeTilesLevel2();
             }
             if (bossAlive) {
-                hitTargetCheck();
+                explodeOnBoss();
             }
             if (boss2Alive) {
-                hitRescueCheck();
+                explodeOnBoss2();
             }
-            hitEnemyCheck();
+            explodeOnEnemies();
             if (explodeActor.getSprite().getFrame() == explodeActor.getSprite().getFrameCount() - 1) {
                 explodeActive = false;
             }
@@ -1971,7 +1970,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * The mine bursts once it leaves a box around the hero: 30 px to the right or below, 50 px to
      * the left or above. The explosion is centred by an offset of 15 px up and left.
      */
-    private void updateWaterRescue() {
+    private void updateMine() {
         if (throwActive && (throwActor.getSprite().getX() > heroSprite.getX() + 30 || throwActor.getSprite().getX() < heroSprite.getX() - 50 || throwActor.getSprite().getY() > heroSprite.getY() + 30 || throwActor.getSprite().getY() < heroSprite.getY() - 50)) {
             explodeSprite = new AnimSprite(bombImages[0], 3, 1);
             explodeSprite.setLooping(true);
@@ -2023,14 +2022,14 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                     enemyDeadSprites[idx].setSequence(0);
                     enemyDeadSprites[idx].setPosition(enemySprites[idx].getX(), enemySprites[idx].getY());
                     // The live sprite is parked off-screen and a dying sprite takes its place.
-                    // After revival the live sprite is still at (-100, -100), so updateEnemyFrames
+                    // After revival the live sprite is still at (-100, -100), so updateEnemyPatrol
                     // hits its x < 1 rule and gives it speed 2.
                     enemySprites[idx].setPosition(-100, -100);
                     enemyHits[idx] = 0;
                 }
             }
             // Below 10 health the tick switches to the drain in phase 21. That drain takes 1
-            // health and 50 score per tick and shows the pause screen once health is below 5.
+            // health and 50 score per tick and shows the death screen once health is below 5.
             if (health < 10) {
                 phase = 21;
             }
@@ -2040,28 +2039,28 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 animFrame = 0;
             }
             if (rescuing) {
-                updateIntroScroll();
+                updateRescueDialog();
             }
-            if (exitScrolling) {
-                updateExitScroll();
+            if (rescuedLeaving) {
+                updateRescuedLeaving();
             }
             if (levelIndex == 1) {
-                checkRescueTiles();
+                checkSolidTilesLevel1();
             } else if (levelIndex == 0) {
-                checkSolidTiles2();
+                checkSolidTilesLevel0();
             } else if (levelIndex == 2) {
-                checkSolidTiles();
+                checkSolidTilesLevel2();
             }
             checkEnemyContact();
             if (bossAlive) {
-                hitBossCheck2();
+                checkBossContact();
             }
             if (boss2Alive) {
-                hitBossCheck();
+                checkBoss2Contact();
             }
             updateRescueState();
-            updateWaterRescue();
-            updateSpecial();
+            updateMine();
+            updateExplosion();
             // moveHero runs only once hitSolid has been set. During play it is never cleared
             // again; only resetFlags clears it.
             if (hitSolid) {
@@ -2069,7 +2068,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             }
             if (levelIndex == 0) {
                 // Level 0 boss leash: a hit boss left of 1032 or right of 1248 is put back on that
-                // edge and stops chasing. Inside the range it chases through updateBossMove.
+                // edge and stops chasing. Inside the range it chases through updateBoss.
                 if ((bossHit && bossSprite.getSprite().getX() < 1032) || (bossHit && bossSprite.getSprite().getX() > 1248)) {
                     bossHit = false;
                     if (bossSprite.getSprite().getX() < 1032) {
@@ -2079,7 +2078,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                     }
                     bossSprite.getSprite().setY(bossSprite.getSprite().getY());
                 } else {
-                    updateBossMove();
+                    updateBoss();
                 }
                 // Level 0 second boss: a hit boss left of 1704 is moved back to 1704.
                 if (boss2Hit && bossSprite2.getSprite().getX() < 1704) {
@@ -2089,9 +2088,9 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                     }
                     bossSprite2.getSprite().setY(bossSprite2.getSprite().getY());
                 } else {
-                    updateBossAI();
+                    updateBoss2();
                 }
-                updateFlyingItems3();
+                updateWaterLevel0();
             } else if (levelIndex == 1) {
                 // Level 1 leashes: the first boss stays in x 360..648 with y of at least 264; the
                 // second stays in x 1080..1320 with y of at least 288.
@@ -2108,7 +2107,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                     bossSprite.getSprite().setY(264);
                     bossSprite.getSprite().setX(bossSprite.getSprite().getX());
                 } else {
-                    updateBossMove();
+                    updateBoss();
                 }
                 if ((boss2Hit && bossSprite2.getSprite().getX() < 1080) || (boss2Hit && bossSprite2.getSprite().getX() > 1320)) {
                     boss2Hit = false;
@@ -2123,9 +2122,9 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                     bossSprite2.getSprite().setY(288);
                     bossSprite2.getSprite().setX(bossSprite2.getSprite().getX());
                 } else {
-                    updateBossAI();
+                    updateBoss2();
                 }
-                updateFlyingItems2();
+                updateWaterLevel1();
             } else if (levelIndex == 2) {
                 // Level 2 leashes: the first boss stays in x 456..552; the second stays at x 840
                 // or more.
@@ -2138,18 +2137,18 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                     }
                     bossSprite.getSprite().setY(bossSprite.getSprite().getY());
                 } else {
-                    updateBossMove();
+                    updateBoss();
                 }
                 if (boss2Hit && bossSprite2.getSprite().getX() < 840) {
                     boss2Hit = false;
                     bossSprite2.getSprite().setX(840);
                     bossSprite2.getSprite().setY(bossSprite2.getSprite().getY());
                 } else {
-                    updateBossAI();
+                    updateBoss2();
                 }
-                updateFlyingItems();
+                updateWaterLevel2();
             }
-            updateEnemyFrames();
+            updateEnemyPatrol();
         } else if (phase == 21) {
             --health;
             score -= 50;
@@ -2165,10 +2164,10 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * Handles the second boss: death when its count reaches 500, removal when the effect reaches
      * its last frame, and a 1 px per tick chase while it is hit.
      */
-    private void updateBossAI() {
-        // hitCountB grows by 1 per water hit (checkTarget) and by 50 per explosion tick
-        // (hitRescueCheck). That means 500 takes 10 explosion ticks or 500 water hits.
-        if (boss2Alive && hitCountB >= 500) {
+    private void updateBoss2() {
+        // boss2Hits grows by 1 per water hit (checkBoss2) and by 50 per explosion tick
+        // (explodeOnBoss2). That means 500 takes 10 explosion ticks or 500 water hits.
+        if (boss2Alive && boss2Hits >= 500) {
             initBossSprite2();
             boss2Alive = false;
             boss2Dying = true;
@@ -2201,13 +2200,13 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Handles the first boss the same way as updateBossAI. When idle, its facing flips once it is
+     * Handles the first boss the same way as updateBoss2. When idle, its facing flips once it is
      * more than 40 px from its home x.
      */
-    private void updateBossMove() {
-        // hitCountA grows by 1 per water hit (checkBoss) and by 100 per explosion tick
-        // (hitTargetCheck). That means 500 takes 5 explosion ticks.
-        if (bossAlive && hitCountA >= 500) {
+    private void updateBoss() {
+        // bossHits grows by 1 per water hit (checkBoss) and by 100 per explosion tick
+        // (explodeOnBoss). That means 500 takes 5 explosion ticks.
+        if (bossAlive && bossHits >= 500) {
             initBossSprite();
             bossAlive = false;
             bossDying = true;
@@ -2233,11 +2232,11 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Touching the person to rescue (exitSprite) stops the hero and opens portrait 3. The rescue
-     * dialog then runs through updateIntroScroll.
+     * Touching the person to rescue (rescueActor) stops the hero and opens portrait 3. The rescue
+     * dialog then runs through updateRescueDialog.
      */
     private void updateRescueState() {
-        if (overlaps(heroSprite.getX(), heroSprite.getY(), heroSprite.getWidth(), heroSprite.getHeight(), exitSprite.getSprite().getX(), exitSprite.getSprite().getY(), exitSprite.getSprite().getWidth(), exitSprite.getSprite().getHeight())) {
+        if (overlaps(heroSprite.getX(), heroSprite.getY(), heroSprite.getWidth(), heroSprite.getHeight(), rescueActor.getSprite().getX(), rescueActor.getSprite().getY(), rescueActor.getSprite().getWidth(), rescueActor.getSprite().getHeight())) {
             rescuing = true;
             moveDir = 0;
             actorActive[3] = true;
@@ -2252,7 +2251,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * portrait 3 again and at 100-119 portrait 2. Past 120, about 61 ticks, the rescued person
      * starts leaving.
      */
-    private void updateIntroScroll() {
+    private void updateRescueDialog() {
         dialogTick += 2;
         if (dialogTick > 120) {
             rescuing = false;
@@ -2262,9 +2261,9 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             }
             actorActive[4] = true;
             actorVisible[4] = true;
-            exitScrolling = true;
+            rescuedLeaving = true;
             // The leaving figure starts where the rescue sprite stood. drawGame draws it with
-            // manImages[2] while exitScrolling is set.
+            // manImages[2] while rescuedLeaving is set.
             rescueX = rescueAnim.getX();
             rescueY = rescueAnim.getY();
         } else if (dialogTick < 40 && dialogTick >= 20) {
@@ -2292,51 +2291,51 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * or already 30 px to his right. The rescue sprite then moves to the next spot for this level;
      * after the fifth it is parked at (0, 0).
      */
-    private void updateExitScroll() {
+    private void updateRescuedLeaving() {
         rescueY += 5;
         rescueAnim.setY(rescueY);
         if (rescueX > heroSprite.getX() + 30 || rescueY > heroSprite.getY() + 30) {
             ++rescueCount;
             if (levelIndex == 0) {
                 if (rescueCount == 1) {
-                    exitSprite.getSprite().setPosition(1200, 96);
+                    rescueActor.getSprite().setPosition(1200, 96);
                 } else if (rescueCount == 2) {
-                    exitSprite.getSprite().setPosition(1608, 288);
+                    rescueActor.getSprite().setPosition(1608, 288);
                 } else if (rescueCount == 3) {
-                    exitSprite.getSprite().setPosition(1464, 528);
+                    rescueActor.getSprite().setPosition(1464, 528);
                 } else if (rescueCount == 4) {
-                    exitSprite.getSprite().setPosition(2352, 576);
+                    rescueActor.getSprite().setPosition(2352, 576);
                 } else {
-                    exitSprite.getSprite().setPosition(0, 0);
+                    rescueActor.getSprite().setPosition(0, 0);
                 }
             } else if (levelIndex == 1) {
                 if (rescueCount == 1) {
-                    exitSprite.getSprite().setPosition(48, 240);
+                    rescueActor.getSprite().setPosition(48, 240);
                 } else if (rescueCount == 2) {
-                    exitSprite.getSprite().setPosition(840, 384);
+                    rescueActor.getSprite().setPosition(840, 384);
                 } else if (rescueCount == 3) {
-                    exitSprite.getSprite().setPosition(1464, 192);
+                    rescueActor.getSprite().setPosition(1464, 192);
                 } else if (rescueCount == 4) {
-                    exitSprite.getSprite().setPosition(1560, 384);
+                    rescueActor.getSprite().setPosition(1560, 384);
                 } else {
-                    exitSprite.getSprite().setPosition(0, 0);
+                    rescueActor.getSprite().setPosition(0, 0);
                 }
             } else if (levelIndex == 2) {
                 if (rescueCount == 1) {
-                    exitSprite.getSprite().setPosition(648, 96);
+                    rescueActor.getSprite().setPosition(648, 96);
                 } else if (rescueCount == 2) {
-                    exitSprite.getSprite().setPosition(696, 264);
+                    rescueActor.getSprite().setPosition(696, 264);
                 } else if (rescueCount == 3) {
-                    exitSprite.getSprite().setPosition(864, 240);
+                    rescueActor.getSprite().setPosition(864, 240);
                 } else if (rescueCount == 4) {
-                    exitSprite.getSprite().setPosition(1104, 264);
+                    rescueActor.getSprite().setPosition(1104, 264);
                 } else {
-                    exitSprite.getSprite().setPosition(0, 0);
+                    rescueActor.getSprite().setPosition(0, 0);
                 }
             }
             dialogTick = 0;
-            scrollFollow = true;
-            exitScrolling = false;
+            rescueVisible = true;
+            rescuedLeaving = false;
         }
     }
 
@@ -2345,7 +2344,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * turn at world x 1 and at worldWidth - 50. With enemySpeed -2, state -1 moves at -2 and state
      * 1 at +2.
      */
-    private void updateEnemyFrames() {
+    private void updateEnemyPatrol() {
         for (int idx = 0; idx < enemies.length; ++idx) {
             if (enemyAlive[idx]) {
                 if (enemySprites[idx].getX() > enemyHomeX[levelIndex][idx] + 30) {
@@ -2405,7 +2404,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * that, and is worth 10 score. Obstacle tiles, leaving the view by 25 px, or hitting an enemy
      * or boss all clear the item's alive flag.
      */
-    private void updateFlyingItems() {
+    private void updateWaterLevel2() {
         for (int index = 0; index < flyingItems.size(); ++index) {
             int[] item;
             if ((item = (int[]) flyingItems.elementAt(index))[2] == 1) {
@@ -2459,7 +2458,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 item[3] = checkBoss(item[0], item[1], item[3]);
             }
             if (boss2Alive) {
-                item[3] = checkTarget(item[0], item[1], item[3]);
+                item[3] = checkBoss2(item[0], item[1], item[3]);
             }
             if (item[3] == 0) {
                 flyingItems.removeElementAt(index--);
@@ -2473,7 +2472,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * Level 1 water, also 10 px per tick. A flame tile becomes 14 where triggerMap is 1 and 3
      * where it is 2, each worth 10 score.
      */
-    private void updateFlyingItems2() {
+    private void updateWaterLevel1() {
         for (int idx = 0; idx < flyingItems.size(); ++idx) {
             int[] is;
             if ((is = (int[]) flyingItems.elementAt(idx))[2] == 1) {
@@ -2519,7 +2518,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 is[3] = checkBoss(is[0], is[1], is[3]);
             }
             if (boss2Alive) {
-                is[3] = checkTarget(is[0], is[1], is[3]);
+                is[3] = checkBoss2(is[0], is[1], is[3]);
             }
             if (is[3] == 0) {
                 flyingItems.removeElementAt(idx--);
@@ -2532,7 +2531,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     /**
      * Level 0 water moves 15 px per tick and uses the same x bands as the level 0 explosion pass.
      */
-    private void updateFlyingItems3() {
+    private void updateWaterLevel0() {
         for (int idx = 0; idx < flyingItems.size(); ++idx) {
             int[] is;
             if ((is = (int[]) flyingItems.elementAt(idx))[2] == 1) {
@@ -2590,7 +2589,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 is[3] = checkBoss(is[0], is[1], is[3]);
             }
             if (boss2Alive) {
-                is[3] = checkTarget(is[0], is[1], is[3]);
+                is[3] = checkBoss2(is[0], is[1], is[3]);
             }
             if (is[3] == 0) {
                 flyingItems.removeElementAt(idx--);
@@ -2601,13 +2600,13 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A water hit on the second boss adds 1 to hitCountB and 100 score, makes it chase the hero,
+     * A water hit on the second boss adds 1 to boss2Hits and 100 score, makes it chase the hero,
      * and uses up the item.
      */
-    private int checkTarget(int x, int y, int flag) {
+    private int checkBoss2(int x, int y, int flag) {
         if (overlaps(bossSprite2.getSprite().getX(), bossSprite2.getSprite().getY(), bossSprite2.getSprite().getWidth(), bossSprite2.getSprite().getHeight(), x, y, 15, 15)) {
             boss2Hit = true;
-            ++hitCountB;
+            ++boss2Hits;
             score += 100;
             flag = 0;
         }
@@ -2615,13 +2614,13 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A water hit on the first boss adds 1 to hitCountA and 100 score, makes it chase the hero,
+     * A water hit on the first boss adds 1 to bossHits and 100 score, makes it chase the hero,
      * and uses up the item.
      */
     private int checkBoss(int x, int y, int flag) {
         if (overlaps(bossSprite.getSprite().getX(), bossSprite.getSprite().getY(), bossSprite.getSprite().getWidth(), bossSprite.getSprite().getHeight(), x, y, 15, 15)) {
             bossHit = true;
-            ++hitCountA;
+            ++bossHits;
             score += 100;
             flag = 0;
         }

@@ -231,7 +231,7 @@ public class JobsTest extends Handset {
         set(engine, "bossHit", true);
         int x = boss.getSprite().getX();
         waitFor(() -> boss.getSprite().getX() < x - 10 && boss.getSprite().getY() > 200);
-        engine.hitCountA = 500;
+        engine.bossHits = 500;
         waitFor(() -> !(Boolean) get(engine, "bossAlive"));
         waitFor(() -> !(Boolean) get(engine, "bossDying"));
         assertEquals(-50, boss.getSprite().getX());
@@ -242,7 +242,7 @@ public class JobsTest extends Handset {
         FireRescueCanvas engine = play();
         hero(engine).setPosition(1190, 408);
         waitFor(() -> engine.rescueCount == 1);
-        Actor person = (Actor) get(engine, "exitSprite");
+        Actor person = (Actor) get(engine, "rescueActor");
         assertEquals(96, person.getSprite().getY());
         for (int level = 1; level <= 2; level++) {
             engine.rescueCount = 5;

@@ -178,26 +178,26 @@ public class RulesTest extends Handset {
     public void waterAndExplosionsPutOutEachLevelsFlames() throws Exception {
         Vector water = level(0);
         water.addElement(new int[]{40, 412, 1, 1});
-        call(engine, "updateFlyingItems3");
+        call(engine, "updateWaterLevel0");
         assertEquals(67, tile(engine, 17, 2));
         assertTrue(water.isEmpty());
         water = level(2);
         water.addElement(new int[]{100, 268, 1, 1});
-        call(engine, "updateFlyingItems");
+        call(engine, "updateWaterLevel2");
         assertEquals(2, tile(engine, 11, 5));
         water = level(1);
         int score = engine.score;
         water.addElement(new int[]{150, 125, 1, 1});
-        call(engine, "updateFlyingItems2");
+        call(engine, "updateWaterLevel1");
         assertEquals(14, tile(engine, 5, 7));
         assertEquals(score + 10, engine.score);
         water.addElement(new int[]{75, 45, 1, 1});
-        call(engine, "updateFlyingItems2");
+        call(engine, "updateWaterLevel1");
         assertEquals(3, tile(engine, 2, 4));
         AnimSprite blast = new AnimSprite(Image.createImage(90, 30), 3, 1);
         blast.setPosition(30, 30);
         set(engine, "explodeActor", new Actor(blast, 0, 0));
-        call(engine, "checkBurnTiles");
+        call(engine, "explodeTilesLevel1");
         assertEquals(14, tile(engine, 2, 2));
     }
 
@@ -208,22 +208,22 @@ public class RulesTest extends Handset {
         tiles[17][1] = 20;
         set(engine, "moveDir", 1);
         engine.heroVx = 4;
-        call(engine, "checkSolidTiles2");
+        call(engine, "checkSolidTilesLevel0");
         assertEquals(0, get(engine, "moveDir"));
         assertEquals(0, engine.heroVx);
         level(1);
         tiles = (byte[][]) get(engine, "tileMap");
-        call(engine, "checkRescueTiles");
+        call(engine, "checkSolidTilesLevel1");
         assertTrue((Boolean) get(engine, "hitSolid"));
         tiles[5][5] = 52;
         set(engine, "moveDir", -1);
-        call(engine, "checkRescueTiles");
+        call(engine, "checkSolidTilesLevel1");
         assertEquals(0, get(engine, "moveDir"));
         level(2);
         tiles = (byte[][]) get(engine, "tileMap");
         tiles[11][1] = 50;
         set(engine, "moveDir", 3);
-        call(engine, "checkSolidTiles");
+        call(engine, "checkSolidTilesLevel2");
         assertEquals(0, get(engine, "moveDir"));
     }
 
@@ -233,10 +233,10 @@ public class RulesTest extends Handset {
         AnimSprite enemy = ((AnimSprite[]) get(engine, "enemySprites"))[0];
         Enemy walker = ((Enemy[]) get(engine, "enemies"))[0];
         enemy.setX(181);
-        call(engine, "updateEnemyFrames");
+        call(engine, "updateEnemyPatrol");
         assertEquals(-2, walker.speed);
         enemy.setX(119);
-        call(engine, "updateEnemyFrames");
+        call(engine, "updateEnemyPatrol");
         assertEquals(2, walker.speed);
         Actor boss = (Actor) get(engine, "bossSprite");
         boss.getSprite().setX(1000);
