@@ -15,8 +15,8 @@ final class FireRescueCanvas extends Canvas implements Runnable {
 
     GameMidlet midlet;
 
-    private Font smallFont = Font.getFont(0, 1, 8);
-    private Font largeFont = Font.getFont(0, 1, 16);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     /**
      * Boss home positions, indexed [levelIndex][boss]. Column 0 belongs to bossSprite and column 1
      * to bossSprite2. updateBoss also uses column 0 as the centre of the first boss's ±40 px
@@ -1000,13 +1000,10 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * gameAction values are the MIDP Canvas codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-     */
     private void handleKey(int keyCode, int gameAction) {
         if (gameState == 16) {
             switch (gameAction) {
-                case 8: {
+                case FIRE: {
                     // FIRE skips 20 dialog ticks. Passing 200 starts play with portrait 4, as the
                     // tick-driven path does.
                     dialogTick += 20;
@@ -1031,31 +1028,31 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             switch (gameAction) {
                 // UP maps to direction 3. Up and down are accepted only while canThrow is set,
                 // that is, not between a FIRE press and its release.
-                case 1: {
+                case UP: {
                     if (canThrow) {
                         moveDir = 3;
                         faceDir = 3;
                     }
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     moveDir = -1;
                     faceDir = -1;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     moveDir = 1;
                     faceDir = 1;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     if (canThrow) {
                         moveDir = -3;
                         faceDir = -3;
                     }
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     // One FIRE press adds one water item; canThrow stays false until a key is
                     // released.
                     if (canThrow) {
@@ -1071,7 +1068,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (gameState == 13) {
-            if (keyCode == 22 || keyCode == -22 || gameAction == 8) {
+            if (keyCode == 22 || keyCode == -22 || gameAction == FIRE) {
                 gameState = -1;
                 gameState = 18;
                 heroSprite = null;
@@ -1102,12 +1099,12 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 return;
             }
             if (gameState == 17) {
-                if (keyCode == 22 || keyCode == -22 || gameAction == 8) {
+                if (keyCode == 22 || keyCode == -22 || gameAction == FIRE) {
                     gameState = -1;
                     gameState = 18;
                     return;
                 }
-            } else if (gameState == 14 && (keyCode == 22 || keyCode == -22 || gameAction == 8)) {
+            } else if (gameState == 14 && (keyCode == 22 || keyCode == -22 || gameAction == FIRE)) {
                 gameState = -1;
                 gameState = 18;
             }
@@ -1124,10 +1121,10 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             gameAction = this.getGameAction(keyCode);
         }
         handleKey(keyCode, gameAction);
-        // Key code 51 is KEY_NUM3. It launches a mine in faceDir at 5 px per step from the hero's
+        // KEY_NUM3 launches a mine in faceDir at 5 px per step from the hero's
         // position and replaces any mine already in flight. This runs after handleKey, so it sees
         // the state that handleKey left.
-        if (gameState == 12 && keyCode == 51 && mines > 0) {
+        if (gameState == 12 && keyCode == KEY_NUM3 && mines > 0) {
             if (faceDir == 1) {
                 throwDx = 5;
                 throwDy = 0;

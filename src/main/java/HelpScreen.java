@@ -24,9 +24,9 @@ final class HelpScreen extends List implements CommandListener {
 
 	
 	HelpScreen() {
-		super("游戏说明", 3, titles, null);
-		backCommand      = new Command("返回", 2, 1);
-		formBackCommand  = new Command("返回", 2, 1);
+		super("游戏说明", List.IMPLICIT, titles, null);
+		backCommand      = new Command("返回", Command.BACK, 1);
+		formBackCommand  = new Command("返回", Command.BACK, 1);
 		helpForm = new Form(null);
 		addCommand(backCommand);
 		setCommandListener(this);

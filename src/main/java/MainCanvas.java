@@ -12,7 +12,7 @@ final class MainCanvas extends Canvas implements Runnable {
     private byte selected;
     private Image logoImage;
     private String menuItems[] = {"\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9", "\u9000\u51fa"};
-    private Font font = Font.getFont(0, 1, 8); //System face, bold, small
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Thread thread;
     static int loadProgress = 0;
     int loadTick = 0;
@@ -66,11 +66,10 @@ final class MainCanvas extends Canvas implements Runnable {
             case 0:
                 return;
             case 1:
-                // The absolute value matches negative device key codes the same as positive ones;
-                // 50, 56 and 53 are the number keys 2, 8 and 5.
+                // The absolute value matches negative device key codes the same as positive ones.
                 switch (Math.abs(i)) {
                     case 1:
-                    case 50: //2
+                    case KEY_NUM2:
                         selected--;
                         // The selection wraps, so it always stays within 0 to 2.
                         if (selected == -1) {
@@ -79,7 +78,7 @@ final class MainCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 6:
-                    case 56: //8
+                    case KEY_NUM8:
                         selected++;
                         if (selected == 3) {
                             selected = 0;
@@ -88,7 +87,7 @@ final class MainCanvas extends Canvas implements Runnable {
                         break;
                     case 20:
                     case 22:
-                    case 53: //5
+                    case KEY_NUM5:
                         switch (selected) {
                             case 0:
                                 // The engine is built on its own thread while the bar fills.
