@@ -46,7 +46,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     /**
      * paint draws these states: 16 drawScene, 12 drawGame, 18 drawLoading, 13 drawDeathScreen, 15
      * drawReturnScreen, 11 drawPassScreen, 17 drawFailScreen and 14 drawWinScreen. Any other
-     * value, such as -1, draws nothing.
+     * value draws nothing.
      */
     private int gameState;
     int score;
@@ -680,11 +680,10 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     private void drawViewport(Graphics g) {
         g.translate(scrollX, scrollY);
         if (scrollX < 0) {
-            // ~s + 1 equals -s in two's complement. For example, scrollX = -20 gives viewX = 20.
-            viewX = ~scrollX + 1;
+            viewX = -scrollX;
         }
         if (scrollY < 0) {
-            viewY = ~scrollY + 1;
+            viewY = -scrollY;
         }
         g.setColor(0, 0, 0);
         // Clears from world 0,0 to the far corner of the view, which also covers the visible 176 x
@@ -763,31 +762,31 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      * For example, timeLeft 347 draws 3 at +20, 4 at +30 and 7 at +40, while 47 draws 4 at +20 and
      * 7 at +30.
      */
-    private void drawStatus(Graphics g, int startCol) {
+    private void drawStatus(Graphics g, int digitWidth) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         if (timeLeft == 0) {
-            g.setClip(viewX + 20, viewY + 10, startCol, 11);
-            g.drawImage(dojuImages[1], viewX + 20 - timeLeft * startCol, viewY + 10, 20);
+            g.setClip(viewX + 20, viewY + 10, digitWidth, 11);
+            g.drawImage(dojuImages[1], viewX + 20 - timeLeft * digitWidth, viewY + 10, 20);
         } else if (timeLeft / 100 == 0) {
             if (timeLeft / 10 == 0) {
-                g.setClip(viewX + 20, viewY + 10, startCol, 11);
-                g.drawImage(dojuImages[1], viewX + 20 - timeLeft * startCol, viewY + 10, 20);
+                g.setClip(viewX + 20, viewY + 10, digitWidth, 11);
+                g.drawImage(dojuImages[1], viewX + 20 - timeLeft * digitWidth, viewY + 10, 20);
             } else {
-                g.setClip(viewX + 20, viewY + 10, startCol, 11);
-                g.drawImage(dojuImages[1], viewX + 20 - timeLeft / 10 * startCol, viewY + 10, 20);
-                g.setClip(viewX + 30, viewY + 10, startCol, 11);
-                g.drawImage(dojuImages[1], viewX + (30 - (timeLeft - timeLeft / 10 * 10) * startCol), viewY + 10, 20);
+                g.setClip(viewX + 20, viewY + 10, digitWidth, 11);
+                g.drawImage(dojuImages[1], viewX + 20 - timeLeft / 10 * digitWidth, viewY + 10, 20);
+                g.setClip(viewX + 30, viewY + 10, digitWidth, 11);
+                g.drawImage(dojuImages[1], viewX + (30 - (timeLeft - timeLeft / 10 * 10) * digitWidth), viewY + 10, 20);
             }
         } else {
-            g.setClip(viewX + 20, viewY + 10, startCol, 11);
-            g.drawImage(dojuImages[1], viewX + (20 - timeLeft / 100 * startCol), viewY + 10, 20);
-            g.setClip(viewX + 30, viewY + 10, startCol, 11);
-            g.drawImage(dojuImages[1], viewX + (30 - (timeLeft - timeLeft / 100 * 100) / 10 * startCol), viewY + 10, 20);
-            g.setClip(viewX + 40, viewY + 10, startCol, 11);
-            g.drawImage(dojuImages[1], viewX + (40 - (timeLeft - timeLeft / 100 * 100 - (timeLeft - timeLeft / 100 * 100) / 10 * 10) * startCol), viewY + 10, 20);
+            g.setClip(viewX + 20, viewY + 10, digitWidth, 11);
+            g.drawImage(dojuImages[1], viewX + (20 - timeLeft / 100 * digitWidth), viewY + 10, 20);
+            g.setClip(viewX + 30, viewY + 10, digitWidth, 11);
+            g.drawImage(dojuImages[1], viewX + (30 - (timeLeft - timeLeft / 100 * 100) / 10 * digitWidth), viewY + 10, 20);
+            g.setClip(viewX + 40, viewY + 10, digitWidth, 11);
+            g.drawImage(dojuImages[1], viewX + (40 - (timeLeft - timeLeft / 100 * 100 - (timeLeft - timeLeft / 100 * 100) / 10 * 10) * digitWidth), viewY + 10, 20);
         }
         g.setClip(viewX + 8, viewY + 5, 48, 22);
         g.drawImage(dojuImages[2], viewX + 8, viewY + 5, 20);
@@ -883,15 +882,15 @@ final class FireRescueCanvas extends Canvas implements Runnable {
         // Held so that the game thread removes no item between the size check and the read.
         synchronized (flyingItems) {
             for (int idx = 0; idx < flyingItems.size(); ++idx) {
-                int[] is;
-                if ((is = (int[]) flyingItems.elementAt(idx))[2] == -3) {
-                    drawClipped(g, is[0], is[1], waterImage, 40, 0, 20, 20);
-                } else if (is[2] == 3) {
-                    drawClipped(g, is[0], is[1], waterImage, 40, 0, 20, 20);
-                } else if (is[2] == 1) {
-                    drawClipped(g, is[0], is[1], waterImage, 20, 0, 20, 20);
-                } else if (is[2] == -1) {
-                    drawClipped(g, is[0] - 10, is[1], waterImage, 0, 0, 20, 20);
+                int[] item = (int[]) flyingItems.elementAt(idx);
+                if (item[2] == -3) {
+                    drawClipped(g, item[0], item[1], waterImage, 40, 0, 20, 20);
+                } else if (item[2] == 3) {
+                    drawClipped(g, item[0], item[1], waterImage, 40, 0, 20, 20);
+                } else if (item[2] == 1) {
+                    drawClipped(g, item[0], item[1], waterImage, 20, 0, 20, 20);
+                } else if (item[2] == -1) {
+                    drawClipped(g, item[0] - 10, item[1], waterImage, 0, 0, 20, 20);
                 }
             }
         }
@@ -1069,14 +1068,12 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             }
         } else if (gameState == 13) {
             if (keyCode == 22 || keyCode == -22 || gameAction == FIRE) {
-                gameState = -1;
                 gameState = 18;
                 heroSprite = null;
                 return;
             }
         } else if (gameState == 15) {
             if (keyCode == 22 || keyCode == -22) {
-                gameState = -1;
                 gameState = 18;
             }
             // Resuming restarts the loop through startThread, which retires any older loop.
@@ -1100,12 +1097,10 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             }
             if (gameState == 17) {
                 if (keyCode == 22 || keyCode == -22 || gameAction == FIRE) {
-                    gameState = -1;
                     gameState = 18;
                     return;
                 }
             } else if (gameState == 14 && (keyCode == 22 || keyCode == -22 || gameAction == FIRE)) {
-                gameState = -1;
                 gameState = 18;
             }
         }
@@ -1806,15 +1801,15 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             if (heroSprite.getFrame() < 4 || heroSprite.getFrame() >= 8) {
                 heroSprite.setSequence(4);
             }
-            // ~scrollX + 1 is the viewport's left edge in world coordinates
-            if (heroSprite.getX() < ~scrollX + 1 + 88) {
+            // -scrollX is the viewport's left edge in world coordinates
+            if (heroSprite.getX() < -scrollX + 88) {
                 heroVx = 4;
             }
             // Near the right end the camera stops and only the hero moves. On level 0 that happens
             // from x 2312, and the hero halts at worldWidth - 30 = 2370.
             if (heroSprite.getX() >= worldWidth - 88) {
                 heroVx = 4;
-            } else if (heroSprite.getX() >= ~scrollX + 1 + 88) {
+            } else if (heroSprite.getX() >= -scrollX + 88) {
                 heroVx = 4;
                 scrollX -= 4;
             }
@@ -1827,10 +1822,10 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             if (heroSprite.getFrame() >= 4) {
                 heroSprite.setSequence(0);
             }
-            if (heroSprite.getX() > ~scrollX + 1 + 88) {
+            if (heroSprite.getX() > -scrollX + 88) {
                 heroVx = -4;
             }
-            if (heroSprite.getX() <= ~scrollX + 1 + 88) {
+            if (heroSprite.getX() <= -scrollX + 88) {
                 heroVx = -4;
                 scrollX += 4;
                 // scrollX never becomes positive, so the view never shows anything left of world x
@@ -1854,7 +1849,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             heroVx = 0;
             // Walking down scrolls once the hero is 108 px below the view top. Walking up scrolls
             // once he is within 80 px, and that direction is clamped at 0.
-            if (heroSprite.getY() >= ~scrollY + 1 + 108) {
+            if (heroSprite.getY() >= -scrollY + 108) {
                 scrollY -= 4;
             }
         } else if (moveDir == 3) {
@@ -1863,7 +1858,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             }
             heroVy = -4;
             heroVx = 0;
-            if (heroSprite.getY() <= ~scrollY + 1 + 80) {
+            if (heroSprite.getY() <= -scrollY + 80) {
                 scrollY += 4;
                 if (scrollY > 0) {
                     scrollY = 0;
@@ -1925,13 +1920,10 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     private void sprayWater() {
         ++throwTick;
         if (throwTick == 1) {
-            int[] is;
             if (faceDir == -3) {
-                is = new int[]{heroSprite.getX(), heroSprite.getY() + 20, faceDir, throwFrame};
-                flyingItems.addElement(is);
+                flyingItems.addElement(new int[]{heroSprite.getX(), heroSprite.getY() + 20, faceDir, throwFrame});
             } else {
-                is = new int[]{heroSprite.getX() + 8, heroSprite.getY() + 12, faceDir, throwFrame};
-                flyingItems.addElement(is);
+                flyingItems.addElement(new int[]{heroSprite.getX() + 8, heroSprite.getY() + 12, faceDir, throwFrame});
             }
             throwTick = 0;
         }
@@ -2403,8 +2395,8 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      */
     private void updateWaterLevel2() {
         for (int index = 0; index < flyingItems.size(); ++index) {
-            int[] item;
-            if ((item = (int[]) flyingItems.elementAt(index))[2] == 1) {
+            int[] item = (int[]) flyingItems.elementAt(index);
+            if (item[2] == 1) {
                 item[0] += 10;
             } else if (item[2] == -1) {
                 item[0] -= 10;
@@ -2415,7 +2407,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
             }
             for (int row = tileStartRow; row < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++row) {
                 for (int col = tileStartCol; col < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++col) {
-                    if (~scrollX + 1 - 25 <= col * 24 && col * 24 <= ~scrollX + 1 + 176 && ~scrollY + 1 - 20 <= row * 24 && row * 24 <= ~scrollY + 1 + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0)) {
+                    if (-scrollX - 25 <= col * 24 && col * 24 <= -scrollX + 176 && -scrollY - 20 <= row * 24 && row * 24 <= -scrollY + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0)) {
                         if (tileMap[row][col] == 65 || tileMap[row][col] == 66) {
                             if (overlaps(item[0], item[1], 15, 15, col * 24, row * 24, 24, 24)) {
                                 if (item[0] <= 432) {
@@ -2447,7 +2439,7 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (~scrollX + 1 - 25 >= item[0] || item[0] >= ~scrollX + 1 + 176 || ~scrollY + 1 - 25 >= item[1] || item[1] > ~scrollY + 1 + 208) {
+            if (-scrollX - 25 >= item[0] || item[0] >= -scrollX + 176 || -scrollY - 25 >= item[1] || item[1] > -scrollY + 208) {
                 item[3] = 0;
             }
             item[3] = checkEnemy(item[0], item[1], item[3]);
@@ -2471,56 +2463,56 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      */
     private void updateWaterLevel1() {
         for (int idx = 0; idx < flyingItems.size(); ++idx) {
-            int[] is;
-            if ((is = (int[]) flyingItems.elementAt(idx))[2] == 1) {
-                is[0] += 10;
-            } else if (is[2] == -1) {
-                is[0] -= 10;
-            } else if (is[2] == 3) {
-                is[1] -= 10;
-            } else if (is[2] == -3) {
-                is[1] += 10;
+            int[] item = (int[]) flyingItems.elementAt(idx);
+            if (item[2] == 1) {
+                item[0] += 10;
+            } else if (item[2] == -1) {
+                item[0] -= 10;
+            } else if (item[2] == 3) {
+                item[1] -= 10;
+            } else if (item[2] == -3) {
+                item[1] += 10;
             }
             for (int row = tileStartRow; row < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++row) {
                 for (int col = tileStartCol; col < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++col) {
-                    if (~scrollX + 1 - 25 <= col * 24 && col * 24 <= ~scrollX + 1 + 176 && ~scrollY + 1 - 20 <= row * 24 && row * 24 <= ~scrollY + 1 + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0)) {
+                    if (-scrollX - 25 <= col * 24 && col * 24 <= -scrollX + 176 && -scrollY - 20 <= row * 24 && row * 24 <= -scrollY + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0)) {
                         if ((tileMap[row][col] == 23 || tileMap[row][col] == 33) && triggerMap[row][col] == 1) {
-                            if (overlaps(is[0], is[1], 15, 15, col * 24, row * 24, 24, 24)) {
+                            if (overlaps(item[0], item[1], 15, 15, col * 24, row * 24, 24, 24)) {
                                 tileMap[row][col] = 14;
-                                is[3] = 0;
+                                item[3] = 0;
                                 score += 10;
                                 break;
                             }
                         } else if ((tileMap[row][col] == 23 || tileMap[row][col] == 33) && triggerMap[row][col] == 2) {
-                            if (overlaps(is[0], is[1], 15, 15, col * 24, row * 24, 24, 24)) {
+                            if (overlaps(item[0], item[1], 15, 15, col * 24, row * 24, 24, 24)) {
                                 tileMap[row][col] = 3;
-                                is[3] = 0;
+                                item[3] = 0;
                                 score += 10;
                                 break;
                             }
                         } else if (tileMap[row][col] == 15 || tileMap[row][col] == 16 || tileMap[row][col] == 52 || tileMap[row][col] == 53) {
-                            if (overlaps(is[0], is[1], 20, 20, col * 24, row * 24 + 20, 24, 2)) {
-                                is[3] = 0;
+                            if (overlaps(item[0], item[1], 20, 20, col * 24, row * 24 + 20, 24, 2)) {
+                                item[3] = 0;
                                 break;
                             }
                         }
                     }
                 }
             }
-            if (~scrollX + 1 - 25 >= is[0] || is[0] >= ~scrollX + 1 + 176 || ~scrollY + 1 - 25 >= is[1] || is[1] > ~scrollY + 1 + 208) {
-                is[3] = 0;
+            if (-scrollX - 25 >= item[0] || item[0] >= -scrollX + 176 || -scrollY - 25 >= item[1] || item[1] > -scrollY + 208) {
+                item[3] = 0;
             }
-            is[3] = checkEnemy(is[0], is[1], is[3]);
+            item[3] = checkEnemy(item[0], item[1], item[3]);
             if (bossAlive) {
-                is[3] = checkBoss(is[0], is[1], is[3]);
+                item[3] = checkBoss(item[0], item[1], item[3]);
             }
             if (boss2Alive) {
-                is[3] = checkBoss2(is[0], is[1], is[3]);
+                item[3] = checkBoss2(item[0], item[1], item[3]);
             }
-            if (is[3] == 0) {
+            if (item[3] == 0) {
                 flyingItems.removeElementAt(idx--);
-            } else if (is[3] == 1) {
-                flyingItems.setElementAt(is, idx);
+            } else if (item[3] == 1) {
+                flyingItems.setElementAt(item, idx);
             }
         }
     }
@@ -2530,68 +2522,68 @@ final class FireRescueCanvas extends Canvas implements Runnable {
      */
     private void updateWaterLevel0() {
         for (int idx = 0; idx < flyingItems.size(); ++idx) {
-            int[] is;
-            if ((is = (int[]) flyingItems.elementAt(idx))[2] == 1) {
-                is[0] += 15;
-            } else if (is[2] == -1) {
-                is[0] -= 15;
-            } else if (is[2] == 3) {
-                is[1] -= 15;
-            } else if (is[2] == -3) {
-                is[1] += 15;
+            int[] item = (int[]) flyingItems.elementAt(idx);
+            if (item[2] == 1) {
+                item[0] += 15;
+            } else if (item[2] == -1) {
+                item[0] -= 15;
+            } else if (item[2] == 3) {
+                item[1] -= 15;
+            } else if (item[2] == -3) {
+                item[1] += 15;
             }
             for (int row = tileStartRow; row < (mapRows < tileStartRow + 10 ? mapRows : tileStartRow + 10); ++row) {
                 for (int col = tileStartCol; col < (mapCols < tileStartCol + 10 ? mapCols : tileStartCol + 10); ++col) {
-                    if (~scrollX + 1 - 25 <= col * 24 && col * 24 <= ~scrollX + 1 + 176 && ~scrollY + 1 - 20 <= row * 24 && row * 24 <= ~scrollY + 1 + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0)) {
+                    if (-scrollX - 25 <= col * 24 && col * 24 <= -scrollX + 176 && -scrollY - 20 <= row * 24 && row * 24 <= -scrollY + 208 && (tileMap[row][col] > 0 || overlayMap[row][col] > 0)) {
                         if (tileMap[row][col] == 65 || tileMap[row][col] == 66) {
-                            if (overlaps(is[0], is[1], 15, 15, col * 24, row * 24, 24, 24)) {
-                                if (is[0] <= 648) {
+                            if (overlaps(item[0], item[1], 15, 15, col * 24, row * 24, 24, 24)) {
+                                if (item[0] <= 648) {
                                     tileMap[row][col] = 67;
-                                } else if (648 < is[0] && is[0] < 1056) {
+                                } else if (648 < item[0] && item[0] < 1056) {
                                     tileMap[row][col] = 2;
-                                } else if (is[0] >= 1056 && is[0] < 1704) {
+                                } else if (item[0] >= 1056 && item[0] < 1704) {
                                     tileMap[row][col] = 28;
-                                } else if (is[0] > 1728) {
+                                } else if (item[0] > 1728) {
                                     tileMap[row][col] = 2;
                                 }
-                                is[3] = 0;
+                                item[3] = 0;
                                 score += 10;
                                 break;
                             }
                         } else if (overlayMap[row][col] == 51 || overlayMap[row][col] == 52 || overlayMap[row][col] == 53) {
-                            if (overlaps(is[0], is[1], 20, 20, col * 24, row * 24 + 20, 24, 2)) {
-                                is[3] = 0;
+                            if (overlaps(item[0], item[1], 20, 20, col * 24, row * 24 + 20, 24, 2)) {
+                                item[3] = 0;
                                 break;
                             }
                         } else if (tileMap[row][col] == 41 || tileMap[row][col] == 42) {
-                            if (overlaps(is[0], is[1], 20, 20, col * 24, row * 24, 12, 12)) {
+                            if (overlaps(item[0], item[1], 20, 20, col * 24, row * 24, 12, 12)) {
                                 tileMap[row][col] = 42;
-                                is[3] = 0;
+                                item[3] = 0;
                                 break;
                             }
                         } else if (tileMap[row][col] == 17) {
-                            if (overlaps(is[0], is[1], 20, 20, col * 24, row * 24, 24, 12)) {
-                                is[3] = 0;
+                            if (overlaps(item[0], item[1], 20, 20, col * 24, row * 24, 24, 12)) {
+                                item[3] = 0;
                                 break;
                             }
                         }
                     }
                 }
             }
-            if (~scrollX + 1 - 25 >= is[0] || is[0] >= ~scrollX + 1 + 176 || ~scrollY + 1 - 25 >= is[1] || is[1] > ~scrollY + 1 + 208) {
-                is[3] = 0;
+            if (-scrollX - 25 >= item[0] || item[0] >= -scrollX + 176 || -scrollY - 25 >= item[1] || item[1] > -scrollY + 208) {
+                item[3] = 0;
             }
-            is[3] = checkEnemy(is[0], is[1], is[3]);
+            item[3] = checkEnemy(item[0], item[1], item[3]);
             if (bossAlive) {
-                is[3] = checkBoss(is[0], is[1], is[3]);
+                item[3] = checkBoss(item[0], item[1], item[3]);
             }
             if (boss2Alive) {
-                is[3] = checkBoss2(is[0], is[1], is[3]);
+                item[3] = checkBoss2(item[0], item[1], item[3]);
             }
-            if (is[3] == 0) {
+            if (item[3] == 0) {
                 flyingItems.removeElementAt(idx--);
-            } else if (is[3] == 1) {
-                flyingItems.setElementAt(is, idx);
+            } else if (item[3] == 1) {
+                flyingItems.setElementAt(item, idx);
             }
         }
     }
@@ -2704,10 +2696,10 @@ final class FireRescueCanvas extends Canvas implements Runnable {
                 } else {
                     this.menuCanvas.repaint();
                 }
-                long elapsed;
+                long elapsed = System.currentTimeMillis() - currentTimeMillis;
                 // Sleeps off the rest of the 50 ms period. A tick that runs longer starts the next
                 // one at once.
-                if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < 50L) {
+                if (elapsed < 50L) {
                     Thread.sleep(50L - elapsed);
                 }
             }

@@ -1,8 +1,6 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -21,16 +19,14 @@ public final class GameMidlet extends MIDlet implements Runnable {
 	private volatile boolean engineReady;    
 	
 	public GameMidlet() {
-		new Random();
 		instance = this;
 		display = Display.getDisplay(this);
 	}
 	
 	public final void startApp() {
-		Displayable current;
 		// The start screen is built only on the first start. When the app resumes after pauseApp,
 		// the current screen is kept.
-		if ((current = display.getCurrent()) == null)     
+		if (display.getCurrent() == null)     
 			display.setCurrent(startScreen = new MainCanvas());
 	}
 	
@@ -103,7 +99,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		try {
 			image = Image.createImage(path);
 		} catch (IOException e) {
-			System.out.println(new StringBuffer().append("image not found:").append(path).toString());
+			System.out.println("image not found:" + path);
 		}
 		return image;
 	}
