@@ -1974,9 +1974,9 @@ final class FireRescueCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One play tick runs the end checks and timer, enemy deaths, health, dialog and rescue
-     * scrolling, the level's collision pass, contact damage, the rescue trigger, mines, boss
-     * movement, water, and enemy patrol.
+     * One play tick runs the end checks and timer, enemy deaths, health, the rescue dialog and
+     * the rescued person leaving, the level's collision pass, contact damage, the rescue trigger,
+     * mines, boss movement, water, and enemy patrol.
      */
     private void updateFrame() {
         if (phase == 20) {
